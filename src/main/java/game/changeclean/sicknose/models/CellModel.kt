@@ -9,6 +9,6 @@ data class CellModel(
     val id: Int,
     val cellDrawable: Int,
     val maskDrawable: Int = R.drawable.img_5,
-    val activate: Boolean = false,
+    val active: Boolean = false,
     val checkout: Boolean = false
 )

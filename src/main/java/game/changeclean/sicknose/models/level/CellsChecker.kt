@@ -15,8 +15,8 @@ import kotlinx.coroutines.withContext
 
 class CellsChecker(
     private val coroutineScope: CoroutineScope,
-    private var first: CellModel?,
-    private var second: CellModel?
+    private var first: CellModel? = null,
+    private var second: CellModel? = null
 ) {
 
     var checkoutListener: ((Boolean) -> Unit)? = null

@@ -47,7 +47,7 @@ class LevelManager(
      * Reads the pair and clears the checker before changing any cell, because
      * changeActiveStateForCell does nothing while the checker is not empty.
      */
-    private val cellsChecker =
+    private val cellsChecker: CellsChecker =
         CellsChecker(
             coroutineScope
         ).apply {
