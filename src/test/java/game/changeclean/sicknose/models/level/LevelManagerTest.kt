@@ -3,7 +3,6 @@ package game.changeclean.sicknose.models.level
 import android.os.Looper
 import android.os.Parcel
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
