@@ -126,7 +126,7 @@ class LevelManager(
 
     /**
      * 1000/150 gives 6 rows, so 4 spans. 700/150 gives 4 rows, so 12 cells make 3 spans. An odd
-     * row count such as 5 becomes 4. A sizeOfCell of zero throws.
+     * row count such as 5 becomes 4. Fewer cells than rows make one row. A sizeOfCell of zero throws.
      */
     fun calculateSpans(heightField: Int, sizeOfCell: Int): Int {
         val cellsCount = needCells
@@ -140,7 +140,7 @@ class LevelManager(
             cellsCount / rows
         return when {
             rows >= 6 -> RECOMMENDED_SPAN
-            else -> if (maxSpans >= 0) maxSpans else cellsCount
+            else -> if (maxSpans > 0) maxSpans else cellsCount
         }
     }
 
