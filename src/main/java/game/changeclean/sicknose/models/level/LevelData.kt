@@ -7,10 +7,11 @@ import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.flow
 
 data class LevelData(
-    val type: Int = 1,
-    private val mutableTries: MutableLiveData<Int> = MutableLiveData(if (type == 1) 15 else if (type == 2) 10 else 5),
+    val type: Int = LevelManager.EASY,
+    private val mutableTries: MutableLiveData<Int> =
+        MutableLiveData(if (type == LevelManager.EASY) 15 else if (type == LevelManager.MEDIUM) 10 else 5),
     val tries: LiveData<Int> = mutableTries,
-    private val mutableTimer: MutableLiveData<Long> = MutableLiveData(180L),
+    private val mutableTimer: MutableLiveData<Long> = MutableLiveData(MAX_TIMER_SECONDS),
     val timer: LiveData<Long> = mutableTimer,
     private val mutableMoney: MutableLiveData<Int> = MutableLiveData(0),
     val money: LiveData<Int> = mutableMoney,
