@@ -12,7 +12,6 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
-import kotlin.math.roundToInt
 
 class LevelManager(
     levelParam: LevelParam,
@@ -130,9 +129,7 @@ class LevelManager(
      */
     fun calculateSpans(heightField: Int, sizeOfCell: Int): Int {
         val cellsCount = needCells
-        var rows =
-            (heightField / sizeOfCell).toDouble()
-                .roundToInt()
+        var rows = heightField / sizeOfCell
         if (rows == 0 || rows == 1) return cellsCount
         // keep an even number of rows
         if (rows % 2 != 0) rows--
