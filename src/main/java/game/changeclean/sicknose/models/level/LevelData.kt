@@ -3,7 +3,6 @@ package game.changeclean.sicknose.models.level
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.flow
 
 data class LevelData(
